@@ -266,7 +266,7 @@ public class Main {
             for (j = j + 1; j < sentences.size(); j++) {
                 if (sentences.get(j) == null || !((float)Math.min(sentences.get(i).size(),sentences.get(j).size())/Math.max(sentences.get(i).size(),sentences.get(j).size())>=(1-MaxGroupSizeVariation)))
                     continue;
-                double sim = levy.similarity(sentences.get(i), sentences.get(j));
+                double sim = levy.similarity(String.join(" ", sentences.get(i)), String.join(" ", sentences.get(j)));
                 if (sim > MinFirstLastSentencesSimilarityForGroup) {
                     matrix.get(i).add(j);
                     gr.AddRange(i,i);
