@@ -43,7 +43,7 @@ public class MainTest {
         else
             Files.deleteIfExists(dir.resolve("settings.ini"));
         Files.writeString(dir.resolve("doc.txt"), doc);
-        Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "com.company.Main", "doc.txt")
+        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), "com.company.Main", "doc.txt")
                 .directory(dir.toFile()).redirectErrorStream(true).start();
         String printed = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(p.waitFor(60, TimeUnit.SECONDS), printed);
