@@ -20,7 +20,7 @@ public class Group {
     {
         if(firstGroupIndexes.size() == 0)
             return "";
-        return String.valueOf(Main.sentences.get(firstGroupIndexes.get(0)).hashCode()) + String.valueOf(Main.sentences.get(lastGroupIndexes.get(0)).hashCode());
+        return firstGroupIndexes.toString() + lastGroupIndexes.toString();
     }
 
     public void AddRange(int beg, int end)

@@ -12,6 +12,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -66,6 +67,11 @@ public class MainTest {
         }
         assertTrue(out.trim().endsWith("Total 1 groups found!"), out);
         assertFalse(out.contains(Unrelated), out);
+
+        // a paragraph copied word for word three times is one group of three copies
+        String copy = String.format(Repeated, "running").replace("\r\n", "  ").trim();
+        out = RunMain(Files.readString(Paths.get("settings.ini")), Doc.replace("starting", "running") + String.format(Repeated, "running"));
+        assertEquals(3, out.split(Pattern.quote("<<SIM START>>\r\n  " + copy + "\r\n<<SIM END>>"), -1).length - 1, out);
     }
 
     @Test
