@@ -66,17 +66,17 @@ public class Group {
     {
         JSONArray duplicates = new JSONArray();
         for(int i=0; i<firstGroupIndexes.size(); i++){
-            JSONObject dub = new JSONObject();
-            dub.put("start_index", Main.FullSentencesIndexes.get(firstGroupIndexes.get(i)).getStart());
-            dub.put("end_index", Main.FullSentencesIndexes.get(lastGroupIndexes.get(i)).getEnd());
+            JSONObject dup = new JSONObject();
+            dup.put("start_index", Main.FullSentencesIndexes.get(firstGroupIndexes.get(i)).getStart());
+            dup.put("end_index", Main.FullSentencesIndexes.get(lastGroupIndexes.get(i)).getEnd());
             StringBuilder sb = new StringBuilder();
             for(int j = firstGroupIndexes.get(i); j<=lastGroupIndexes.get(i); j++)
             {
                 sb.append("  ");
                 sb.append(Main.FullSentences.get(j).replaceAll("\r?\n", " "));
             }
-            dub.put("text", sb.toString());
-            duplicates.add(dub);
+            dup.put("text", sb.toString());
+            duplicates.add(dup);
         }
         return duplicates;
     }
