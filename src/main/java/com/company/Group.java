@@ -1,7 +1,6 @@
 package com.company;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
@@ -192,7 +191,6 @@ public class Group {
 
     public static void SortBySentencesCount(ArrayList<Group> groups)
     {
-        Comparator<Group> comp = (a, b) -> b.GetMaxSize().compareTo(a.GetMaxSize());
-        groups.sort(comp);
+        groups.sort((a, b) -> b.GetMaxSize().compareTo(a.GetMaxSize()));
     }
 }
